@@ -16,6 +16,7 @@ import com.galbenex.frame.main.MainActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.cordova.CordovaWebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,8 @@ public class StartExample {
 		View root = activity.getWindow().getDecorView();
 		printWebViews(root);
 		System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+		File installed = new File(activity.getFilesDir(), "jrwd/static/config.json");
+		System.out.println("installed web files: " + FileUtils.readFileToString(installed, "UTF-8").replaceAll("\\s+", " "));
 
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));

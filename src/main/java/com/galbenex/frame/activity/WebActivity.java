@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
+import com.galbenex.common.ResourceProxyClient;
 import com.galbenex.finance.R;
 import com.galbenex.frame.utils.URLAvailability;
 import com.umeng.analytics.MobclickAgent;
@@ -80,6 +81,7 @@ public class WebActivity extends Activity implements CordovaInterface ,View.OnCl
 		txt.setText(title);
 		CordovaChromeClient cordovaChromeClient = new CordovaChromeClient(this, cordovaWebView);
 		cordovaWebView.setWebChromeClient(cordovaChromeClient);
+		ResourceProxyClient.attach(this, cordovaWebView, cordovaChromeClient);
 		// An AsyncTask instance can execute only once, so every load or retry creates a new task.
 		ReFrushTask task = new ReFrushTask();
 		task.execute(0);

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.galbenex.common.ResourceProxyClient;
 import com.galbenex.finance.R;
 import com.galbenex.frame.base.BaseFragment;
 import com.galbenex.frame.utils.URLAvailability;
@@ -51,6 +52,7 @@ public class PlatformFragment extends BaseFragment implements View.OnClickListen
 		CordovaInterface cordovaInterface = (CordovaInterface) getActivity();
 		CordovaChromeClient cordovaChromeClient = new CordovaChromeClient(cordovaInterface, cordovaWebView);
 		cordovaWebView.setWebChromeClient(cordovaChromeClient);
+		ResourceProxyClient.attach(cordovaInterface, cordovaWebView, cordovaChromeClient);
 		ReFrushTask task = new ReFrushTask();
 		task.execute(0);
 	}

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.galbenex.common.ResourceProxyClient;
 import com.galbenex.finance.R;
 import com.galbenex.frame.base.BaseFragment;
 import com.galbenex.frame.utils.URLAvailability;
@@ -48,7 +49,9 @@ public class NewsListFragment extends BaseFragment implements View.OnClickListen
 		ll_shopping_loading.setOnClickListener(this);
 		cordovaWebView = (CordovaWebView) view.findViewById(R.id.webview);
 		CordovaInterface cordovaInterface = (CordovaInterface) getActivity();
-		cordovaWebView.setWebChromeClient(new CordovaChromeClient(cordovaInterface, cordovaWebView));
+		CordovaChromeClient cordovaChromeClient = new CordovaChromeClient(cordovaInterface, cordovaWebView);
+		cordovaWebView.setWebChromeClient(cordovaChromeClient);
+		ResourceProxyClient.attach(cordovaInterface, cordovaWebView, cordovaChromeClient);
 		new ReFrushTask().execute(0);
 	}
 	@Override
