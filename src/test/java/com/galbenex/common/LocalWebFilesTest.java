@@ -80,7 +80,7 @@ public class LocalWebFilesTest {
 	}
 
 	@Test
-	public void firstStartInstallsTheBundleAndLaterStartsWithoutNewerFilesKeepIt() throws Exception {
+	public void bundleIsInstalledOnFirstStartAndWhenNewerAndKeptOtherwise() throws Exception {
 		start();
 		assertEquals(read(new File(BUNDLED_CSS)), read(new File(staticDir, "news.css")));
 		assertEquals(20260801, UpdateManager.getConfigTimestamp(read(new File(staticDir, "config.json"))));
@@ -93,6 +93,10 @@ public class LocalWebFilesTest {
 		assertEquals("kept", read(new File(staticDir, "news.css")));
 		assertTrue(server.requests.contains(HOST + "config.json"));
 		assertFalse(server.requests.contains(HOST + "news.css"));
+
+		write(new File(staticDir, "config.json"), "{\"timestamp\":1,\"fileList\":{\"news.css\":1}}");
+		start();
+		assertEquals(read(new File(BUNDLED_CSS)), read(new File(staticDir, "news.css")));
 	}
 
 	@Test
