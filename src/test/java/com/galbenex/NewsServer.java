@@ -26,6 +26,8 @@ public class NewsServer implements Closeable {
 	private final Thread thread;
 	/** Each request's target, such as http://news.example/fin_news/news_list.html?klg_from=app. */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	/** A request path whose answer breaks off halfway, as a dropped connection does. */
+	public volatile String cut;
 
 	public NewsServer(File root) throws IOException {
 		this.root = root;
@@ -48,7 +50,11 @@ public class NewsServer implements Closeable {
 				String path = target.replaceFirst("^http://[^/]*", "").replaceFirst("\\?.*", "");
 				File file = new File(root, path);
 				OutputStream out = s.getOutputStream();
-				if (file.isFile()) {
+				if (file.isFile() && path.equals(cut)) {
+					byte[] body = Files.readAllBytes(file.toPath());
+					out.write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n" + Integer.toHexString(body.length) + "\r\n").getBytes());
+					out.write(body, 0, body.length / 2);
+				} else if (file.isFile()) {
 					byte[] body = Files.readAllBytes(file.toPath());
 					out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes());
 					out.write(body);

@@ -132,7 +132,7 @@ public class ResourceProxy {
             if (extension.equalsIgnoreCase("js"))
                 return "text/javascript";
             else if (extension.equalsIgnoreCase("css"))
-                return "text/stylesheet";
+                return "text/css";
             else if (extension.equalsIgnoreCase("gif"))
                 return "image/gif";
             else if (extension.equalsIgnoreCase("png"))

@@ -135,6 +135,10 @@ public class UpdateManager {
             InputStream inOld = new FileInputStream(tqmdDir + Config.VERSION_FILE_NAME);
             readerOld = IOUtils.toString(inOld);
             inOld.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
             InputStream inNew = new FileInputStream(updateDir + Config.VERSION_FILE_NAME);
             readerNew = IOUtils.toString(inNew);
             inNew.close();
@@ -183,7 +187,7 @@ public class UpdateManager {
             File errFile = new File(tqmdDir + "failCopy.txt");
             if (errFile.exists()) {
                 try {
-                    List<String> failedLines = IOUtils.readLines(new FileInputStream(errFile));
+                    List<String> failedLines = FileUtils.readLines(errFile);
                     files.addAll(failedLines);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -339,7 +343,7 @@ public class UpdateManager {
             // 将复制失败文件的KEY写到文本文件中
             if (!failedKeys.isEmpty()) {
                 File errFile = new File(staticDir + "failCopy.txt");
-                IOUtils.writeLines(failedKeys, null, new FileOutputStream(errFile));
+                FileUtils.writeLines(errFile, failedKeys);
             }
             // 写入 config.json
             File version = new File(staticDir + Config.VERSION_FILE_NAME);
@@ -374,13 +378,15 @@ public class UpdateManager {
      */
 
     public static boolean getServerFile(String urlServer, String newFilename) {
+        InputStream is = null;
+        OutputStream os = null;
         try {
             URL url = new URL(urlServer);
             URLConnection con = url.openConnection();
-            InputStream is = con.getInputStream();
+            is = con.getInputStream();
             byte[] bs = new byte[1024];
             int len;
-            OutputStream os = new FileOutputStream(newFilename);
+            os = new FileOutputStream(newFilename);
             while ((len = is.read(bs)) != -1) {
                 os.write(bs, 0, len);
             }
@@ -391,6 +397,12 @@ public class UpdateManager {
         } catch (Exception e) {
             e.printStackTrace();
             Log.i(TAG, newFilename + " failed to download from server:" + urlServer);
+            IOUtils.closeQuietly(os);
+            IOUtils.closeQuietly(is);
+            if (os != null) {
+                // a part-written file would pass for downloaded when the update resumes
+                new File(newFilename).delete();
+            }
             return false;
         }
     }

@@ -140,17 +140,21 @@ public class LocalWebFilesTest {
 	}
 
 	@Test
-	public void aFailedDownloadLeavesTheTempFileAndInstallsNothing() throws Exception {
+	public void aFailedDownloadInstallsNothingAndIsFetchedAgainOnTheNextTry() throws Exception {
 		UpdateManager.setActivity(RuntimeEnvironment.getApplication());
 		String installed = "{\"timestamp\":1,\"fileList\":{\"a.css\":1}}";
 		write(new File(staticDir, "config.json"), installed);
 		write(new File(staticDir, "a.css"), "a1");
-		write(new File(updateDir, "config.json"), "{\"timestamp\":2,\"fileList\":{\"a.css\":2,\"missing.css\":2}}");
-		serve("a.css", "a2");
+		write(new File(updateDir, "config.json"), "{\"timestamp\":2,\"fileList\":{\"a.css\":2}}");
+		serve("a.css", "a2 from the server");
+		server.cut = "/fin_news/a.css";
 		UpdateManager.updateFiles(HOST);
 		assertTrue(new File(updateDir, "config.json.temp").exists());
 		assertEquals("a1", read(new File(staticDir, "a.css")));
 		assertEquals(installed, read(new File(staticDir, "config.json")));
+		server.cut = null;
+		UpdateManager.updateFiles(HOST);
+		assertEquals("a2 from the server", read(new File(staticDir, "a.css")));
 	}
 
 	@Test

@@ -33,11 +33,7 @@ import org.apache.cordova.CordovaWebView;
  */
 public class WebActivity extends Activity implements CordovaInterface ,View.OnClickListener{
 	private final String mPageName = "WebPage";
-	/**
-	 * Static, so each new WebActivity overwrites it in initView and every reader sees the most
-	 * recently created page.
-	 */
-	public static CordovaWebView cordovaWebView;
+	public CordovaWebView cordovaWebView;
 	public LinearLayout ll_shopping_loading;
 	public TextView txt;
 	private Button webview_back, webview_share;
@@ -175,6 +171,12 @@ public class WebActivity extends Activity implements CordovaInterface ,View.OnCl
 		super.onPause();
 		MobclickAgent.onPageEnd(mPageName);
 		MobclickAgent.onPause(this);
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		cordovaWebView.handleDestroy();
+		threadPool.shutdown();
 	}
 	
 	class ReFrushTask extends AsyncTask<Integer, Integer, Boolean> {

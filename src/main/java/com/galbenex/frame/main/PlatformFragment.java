@@ -26,10 +26,7 @@ import org.apache.cordova.CordovaWebView;
 public class PlatformFragment extends BaseFragment implements View.OnClickListener {
 	private View view;
 
-	/**
-	 * Static and separate from WebActivity's field; each onCreateView replaces it.
-	 */
-	public static CordovaWebView cordovaWebView;
+	public CordovaWebView cordovaWebView;
 	public LinearLayout ll_shopping_loading;
 	public VerticalScrollTextView scrollText;
 
@@ -82,6 +79,11 @@ public class PlatformFragment extends BaseFragment implements View.OnClickListen
 		// 手动统计页面
 		MobclickAgent.onPause(getActivity());
 	}
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		cordovaWebView.handleDestroy();
+	}
 	
 	class ReFrushTask extends AsyncTask<Integer, Integer, Boolean> {
 		@Override
@@ -99,7 +101,7 @@ public class PlatformFragment extends BaseFragment implements View.OnClickListen
 			} else {
 				cordovaWebView.setVisibility(View.GONE);
 				ll_shopping_loading.setVisibility(View.VISIBLE);
-				Toast.makeText(getActivity(), "网络可能有点问题....", Toast.LENGTH_SHORT).show();
+				Toast.makeText(view.getContext(), "网络可能有点问题....", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

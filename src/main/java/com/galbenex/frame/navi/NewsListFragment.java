@@ -60,6 +60,11 @@ public class NewsListFragment extends BaseFragment implements View.OnClickListen
 			new ReFrushTask().execute(0);
 		}
 	}
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		cordovaWebView.handleDestroy();
+	}
 
 	class ReFrushTask extends AsyncTask<Integer, Integer, Boolean> {
 		@Override
@@ -76,7 +81,7 @@ public class NewsListFragment extends BaseFragment implements View.OnClickListen
 			} else {
 				cordovaWebView.setVisibility(View.GONE);
 				ll_shopping_loading.setVisibility(View.VISIBLE);
-				Toast.makeText(getActivity(), "网络可能有点问题....", Toast.LENGTH_SHORT).show();
+				Toast.makeText(view.getContext(), "网络可能有点问题....", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -33,6 +33,7 @@ public class ActivityPlugin extends CordovaPlugin {
 				openWithoutShare(args.getInt(1), args.getString(2),args.getString(3),
 						callbackContext);
 			}
+			return true;
 		}
 		return false;
 	}

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.galbenex.NewsServer;
@@ -18,6 +19,8 @@ import com.galbenex.finance.R;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.apache.cordova.CordovaPlugin;
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -64,7 +67,7 @@ public class WebActivityTest {
 	public void showsTitleLoadsThePageAndBackCloses() {
 		WebActivity activity = open(page(PAGE, false));
 		assertEquals("要闻", ((TextView) activity.findViewById(R.id.txt)).getText().toString());
-		assertEquals(PAGE, shadowOf(WebActivity.cordovaWebView).getLastLoadedUrl());
+		assertEquals(PAGE, shadowOf(activity.cordovaWebView).getLastLoadedUrl());
 		assertEquals(View.GONE, activity.findViewById(R.id.ll_shopping_loading).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.webview_share).getVisibility());
 		activity.findViewById(R.id.webview_back).performClick();
@@ -72,11 +75,24 @@ public class WebActivityTest {
 	}
 
 	@Test
+	public void retryLoadsIntoItsOwnPageWhenALaterOneIsOpen() throws Exception {
+		server.close();
+		WebActivity first = open(page(PAGE, false));
+		open(page(PAGE, false));
+		server = new NewsServer(folder.getRoot());
+		first.findViewById(R.id.ll_shopping_loading).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		WebView own = (WebView) first.findViewById(R.id.webview);
+		assertEquals(View.VISIBLE, own.getVisibility());
+		assertEquals(PAGE, shadowOf(own).getLastLoadedUrl());
+	}
+
+	@Test
 	public void urlsOutsideTheWhitelistOrMissingShowTheRetryPanelWithoutARequest() {
 		for (String url : new String[] { "http://elsewhere.example/fin_news/detail.html", null }) {
 			WebActivity activity = open(page(url, false));
 			assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_shopping_loading).getVisibility());
-			assertNull(shadowOf(WebActivity.cordovaWebView).getLastLoadedUrl());
+			assertNull(shadowOf(activity.cordovaWebView).getLastLoadedUrl());
 			assertTrue(ShadowToast.showedToast("网络可能有点问题...."));
 		}
 		assertTrue(server.requests.isEmpty());
@@ -96,12 +112,12 @@ public class WebActivityTest {
 
 	private Intent exec(String rawArgs) {
 		WebActivity activity = open(page(PAGE, false));
-		WebActivity.cordovaWebView.pluginManager.exec("ActivityPlugin", "open", "ActivityPlugin1", rawArgs);
+		activity.cordovaWebView.pluginManager.exec("ActivityPlugin", "open", "ActivityPlugin1", rawArgs);
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	@Test
-	public void activityPluginOpensWebActivityWithTheExtras() {
+	public void activityPluginOpensWebActivityWithTheExtras() throws Exception {
 		Intent intent = exec("[true, 0, \"" + PAGE + "\", \"要闻\", \"今日要闻\", \"http://news.example/i.png\", \"http://news.example/s/1\"]");
 		assertEquals(WebActivity.class.getName(), intent.getComponent().getClassName());
 		assertTrue(intent.getBooleanExtra("isShare", false));
@@ -111,7 +127,11 @@ public class WebActivityTest {
 		assertEquals("http://news.example/i.png", intent.getStringExtra("imgUrl"));
 		assertEquals("http://news.example/s/1", intent.getStringExtra("shareUrl"));
 
-		intent = exec("[false, 1, \"" + PAGE + "\", \"要闻\"]");
+		// a handled action answers true, so Cordova sends the page no invalid-action error
+		WebActivity activity = open(page(PAGE, false));
+		CordovaPlugin plugin = activity.cordovaWebView.pluginManager.getPlugin("ActivityPlugin");
+		assertTrue(plugin.execute("open", new JSONArray("[false, 1, \"" + PAGE + "\", \"要闻\"]"), null));
+		intent = shadowOf(activity).getNextStartedActivity();
 		assertFalse(intent.getBooleanExtra("isShare", true));
 		assertEquals(PAGE, intent.getStringExtra("baseurl"));
 		assertEquals("要闻", intent.getStringExtra("title"));

@@ -17,6 +17,8 @@ import com.galbenex.frame.navi.NewsListFragment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +69,10 @@ public class MainActivityTest {
 				.findFragmentByTag("android:switcher:" + R.id.navi_view_pager + ":" + position);
 	}
 
+	private PlatformFragment platform() {
+		return (PlatformFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
 	@Test
 	public void bottomBarSwitchesBetweenNewsAndPlatform() {
 		start();
@@ -97,7 +103,7 @@ public class MainActivityTest {
 				shadowOf(page.cordovaWebView).getLastLoadedUrl());
 		assertEquals(View.GONE, page.ll_shopping_loading.getVisibility());
 		tap(R.id.navi_item_platform);
-		assertEquals(PLATFORM_URL, shadowOf(PlatformFragment.cordovaWebView).getLastLoadedUrl());
+		assertEquals(PLATFORM_URL, shadowOf(platform().cordovaWebView).getLastLoadedUrl());
 		assertEquals(View.GONE, activity.findViewById(R.id.ll_shopping_loading).getVisibility());
 	}
 
@@ -110,11 +116,25 @@ public class MainActivityTest {
 		tap(R.id.navi_item_platform);
 		View panel = activity.findViewById(R.id.ll_shopping_loading);
 		assertEquals(View.VISIBLE, panel.getVisibility());
-		assertEquals(View.GONE, PlatformFragment.cordovaWebView.getVisibility());
+		assertEquals(View.GONE, platform().cordovaWebView.getVisibility());
 		assertTrue(ShadowToast.showedToast("网络可能有点问题...."));
 		server = new NewsServer(folder.getRoot());
 		tap(R.id.ll_shopping_loading);
 		assertEquals(View.GONE, panel.getVisibility());
-		assertEquals(PLATFORM_URL, shadowOf(PlatformFragment.cordovaWebView).getLastLoadedUrl());
+		assertEquals(PLATFORM_URL, shadowOf(platform().cordovaWebView).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aProbeThatFailsAfterTheUserLeftThePageStillWarns() throws Exception {
+		server.close();
+		start();
+		List<Runnable> probes = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(probes::add);
+		tap(R.id.navi_item_platform);
+		tap(R.id.navi_item_news);
+		ShadowToast.reset();
+		probes.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(probes.size(), ShadowToast.shownToastCount());
 	}
 }
