@@ -18,7 +18,7 @@ import com.umeng.analytics.MobclickAgent;
 public class NewsFragment extends BaseFragment {
 	// 界面控件
 	private RadioGroup mSwitcher;
-	private ViewPager mSearchVp;
+	private ViewPager mNewsVp;
 	private View view;
 	// 页面逻辑相关
 	private BtmNaviSwitchAdapter bsaAdapter;
@@ -28,7 +28,7 @@ public class NewsFragment extends BaseFragment {
 	private final int CB_INDEX_HP = 0, CB_INDEX_LV = 1,
 			CB_INDEX_VP = 2;
 	// 切换监听
-	private RadioGroup.OnCheckedChangeListener mCheckedChgLitener = new RadioGroup.OnCheckedChangeListener() {
+	private RadioGroup.OnCheckedChangeListener mCheckedChgListener = new RadioGroup.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
 			// An unknown checkedId falls back to page 0 and logs no event.
@@ -49,8 +49,8 @@ public class NewsFragment extends BaseFragment {
 			}
 			// The pager only moves when it differs, and check() on the already-checked button does
 			// nothing, so the two listeners don't loop.
-			if (mSearchVp.getCurrentItem() != cur)
-				mSearchVp.setCurrentItem(cur);
+			if (mNewsVp.getCurrentItem() != cur)
+				mNewsVp.setCurrentItem(cur);
 		}
 	};
 	// 切换页面
@@ -63,7 +63,7 @@ public class NewsFragment extends BaseFragment {
 		}
 		@Override
 		public void onPageSelected(int position) {
-			int vpItem = mSearchVp.getCurrentItem();
+			int vpItem = mNewsVp.getCurrentItem();
 			switch (vpItem) {
 			case CB_INDEX_HP:
 				mSwitcher.check(R.id.navi_switcher_item_hp);
@@ -96,16 +96,16 @@ public class NewsFragment extends BaseFragment {
 	 */
 	private void getViews() {
 		mSwitcher = (RadioGroup) view.findViewById(R.id.navi_switcher);
-		mSwitcher.setOnCheckedChangeListener(mCheckedChgLitener);
-		mSearchVp = (ViewPager) view.findViewById(R.id.navi_view_pager);
+		mSwitcher.setOnCheckedChangeListener(mCheckedChgListener);
+		mNewsVp = (ViewPager) view.findViewById(R.id.navi_view_pager);
 		// The adapter is reused when the view is recreated; the child fragment manager nests the
 		// pages under this fragment.
 		if (bsaAdapter == null)
 			bsaAdapter = new BtmNaviSwitchAdapter(getChildFragmentManager());
-		mSearchVp.setAdapter(bsaAdapter);
-		mSearchVp.setOnPageChangeListener(mPageChgListener);
+		mNewsVp.setAdapter(bsaAdapter);
+		mNewsVp.setOnPageChangeListener(mPageChgListener);
 		// A limit of 3 keeps all three pages alive while switching.
-		mSearchVp.setOffscreenPageLimit(3);
+		mNewsVp.setOffscreenPageLimit(3);
 	}
 	@Override
 	public void onResume() {
