@@ -33,8 +33,8 @@ public class UpdateManager {
     public static void setActivity(Context context) {
         activity = context;
         cacheDir = activity.getFilesDir().getAbsolutePath();
-        webviewDir = activity.getDir("webview", android.content.Context.MODE_PRIVATE).getAbsolutePath();
-        databaseDir = activity.getDir("database", android.content.Context.MODE_PRIVATE).getAbsolutePath();
+        webviewDir = activity.getDir("webview", Context.MODE_PRIVATE).getAbsolutePath();
+        databaseDir = activity.getDir("database", Context.MODE_PRIVATE).getAbsolutePath();
 
         // create website update directory
         UpdateManager.createDirectory(cacheDir + Config.UPDATE_DIR);
@@ -126,13 +126,13 @@ public class UpdateManager {
     /*
      * 比较新旧文件清单，并且得出更新文件列表
      */
-    private static List<String> getNewFiles(String tqmdDir, String updateDir) {
+    private static List<String> getNewFiles(String staticDir, String updateDir) {
         List<String> files = new ArrayList<String>();
         String readerOld = "{}";
         String readerNew = "{}";
         String readerTemp = "{}";
         try {
-            InputStream inOld = new FileInputStream(tqmdDir + Config.VERSION_FILE_NAME);
+            InputStream inOld = new FileInputStream(staticDir + Config.VERSION_FILE_NAME);
             readerOld = IOUtils.toString(inOld);
             inOld.close();
         } catch (IOException e) {
@@ -165,7 +165,7 @@ public class UpdateManager {
                 String key = it.next().toString();
                 if (oldJson.has(key)) {
                     if (oldJson.getLong(key) != newJson.getLong(key)) {
-                        Log.i(TAG, "new update need found: " + key.toString());
+                        Log.i(TAG, "new update need found: " + key);
                         files.add(key);
                     }
                 } else {
@@ -178,13 +178,13 @@ public class UpdateManager {
                         File file = new File(updateDir + key);
                         if (file.exists()) {
                             files.remove(key);
-                            Log.i(TAG, "new update already downloaded: " + key.toString());
+                            Log.i(TAG, "new update already downloaded: " + key);
                         }
                     }
                 }
             }
             // 每次更新时将文件复制失败时的相关文件列表添加到更新文件列表中
-            File errFile = new File(tqmdDir + "failCopy.txt");
+            File errFile = new File(staticDir + "failCopy.txt");
             if (errFile.exists()) {
                 try {
                     List<String> failedLines = FileUtils.readLines(errFile);
@@ -278,23 +278,23 @@ public class UpdateManager {
         File fileStatic = new File(staticDir);
         fileStatic.mkdirs();
 
-        File fileStatic1 = new File(staticDir + Config.VERSION_FILE_NAME);
+        File staticVersion = new File(staticDir + Config.VERSION_FILE_NAME);
         try {
             InputStream instream = activity.getResources().getAssets().open(Config.ASSETS_FOLDER + Config.VERSION_FILE_NAME);
-            String assertJson = IOUtils.toString(instream);
+            String assetJson = IOUtils.toString(instream);
             instream.close();
             // 静态目录中没有 config.json 时直接复制资产文件
-            if (!fileStatic1.exists()) {
+            if (!staticVersion.exists()) {
                 Log.d(TAG, "file no exists -------------- ");
-                copyAssertToStatic(staticDir, assertJson);
+                copyAssetToStatic(staticDir, assetJson);
             } else {
                 Log.d(TAG, "file exists -------------- ");
-                InputStream in = new FileInputStream(fileStatic1);
+                InputStream in = new FileInputStream(staticVersion);
                 String staticJson = IOUtils.toString(in);
                 in.close();
                 Log.d(TAG, "statictimestamp-------------- " + getConfigTimestamp(staticJson));
-                Log.d(TAG, "asserttimestamp-------------- " + getConfigTimestamp(assertJson));
-                if (UpdateManager.getConfigTimestamp(staticJson) < UpdateManager.getConfigTimestamp(assertJson)) {
+                Log.d(TAG, "asserttimestamp-------------- " + getConfigTimestamp(assetJson));
+                if (UpdateManager.getConfigTimestamp(staticJson) < UpdateManager.getConfigTimestamp(assetJson)) {
                     // delete legacy data
                     try {
                         FileUtils.deleteDirectory(new File(cacheDir + "/tqmd"));
@@ -311,7 +311,7 @@ public class UpdateManager {
                         e.printStackTrace();
                     }
                     // copy new assets data to static directory
-                    copyAssertToStatic(staticDir, assertJson);
+                    copyAssetToStatic(staticDir, assetJson);
                 }
             }
         } catch (IOException e) {
@@ -322,8 +322,8 @@ public class UpdateManager {
     /*
      * 将资产文件复制到静态目录
      */
-    private static void copyAssertToStatic(String staticDir, String assertJson) {
-        JSONObject versionJson = getConfigFileList(assertJson);
+    private static void copyAssetToStatic(String staticDir, String assetJson) {
+        JSONObject versionJson = getConfigFileList(assetJson);
         Iterator<?> it = versionJson.keys();
         Set<String> failedKeys = new HashSet<String>();
         while (it.hasNext()) {
@@ -348,7 +348,7 @@ public class UpdateManager {
             // 写入 config.json
             File version = new File(staticDir + Config.VERSION_FILE_NAME);
             FileOutputStream out = new FileOutputStream(version);
-            out.write(assertJson.getBytes());
+            out.write(assetJson.getBytes());
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
