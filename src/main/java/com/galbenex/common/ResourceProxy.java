@@ -66,14 +66,6 @@ public class ResourceProxy {
                 Log.d(TAG, "load MemoryFile:" + key);
             }
         } catch (IOException e) {
-            try {
-                if (in != null) {
-                    in.close();
-                    Log.i(TAG, "inputstream release");
-                }
-            } catch (IOException e1) {
-                e.printStackTrace();
-            }
             e.printStackTrace();
             Log.d(TAG, "error to load MemoryFile:" + (verIsExists ? "From SD:" : "From Asset:") + key);
         } finally {
