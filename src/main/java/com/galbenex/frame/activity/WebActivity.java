@@ -71,7 +71,6 @@ public class WebActivity extends Activity implements CordovaInterface ,View.OnCl
 		ll_shopping_loading = (LinearLayout) findViewById(R.id.ll_shopping_loading);
 		ll_shopping_loading.setOnClickListener(this);
 	}
-	@SuppressWarnings("static-access")
 	public void initData() {
 		// 加载网页
 		txt.setText(title);
